@@ -462,6 +462,11 @@ public class SchweighoferAC extends ActorCritic {
 		}
 	}
 
+	/*! 呼び出し側（n スライダーなど）が使う stepWidth のセッター。setStepWidth と同じく tau も決める */
+	public void setUpdateStepWidth(int step_width) {
+		setStepWidth(step_width);
+	}
+
 	/*! パラメータ表示 */
 	public void printParam() {
 		System.out.println("rewMT " + rewMT + " rewLT " + rewLT);

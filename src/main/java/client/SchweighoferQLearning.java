@@ -268,9 +268,9 @@ public class SchweighoferQLearning extends QLearning {
             qout.println("sigma_g " + sigma_g);
             qout.println("sigma_a " + sigma_a);
             qout.println("sigma_b " + sigma_b);
-            qout.println("discount_rate " + discountRate);
-            qout.println("learning_rate " + learningRate);
-            qout.println("gibbs_beta " + gibbsBeta);
+            qout.println("discountRate " + discountRate);
+            qout.println("learningRate " + learningRate);
+            qout.println("gibbsBeta " + gibbsBeta);
 
             // The state lines are written only under SAVE_LAST_STATE. The reader then leaves
             // states untouched.
