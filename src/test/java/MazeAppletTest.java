@@ -26,7 +26,8 @@ class MazeAppletTest {
 		host.click("Start");
 		host.waitFor("the goal", () -> maze.sumReward > 0, 60000);
 		assertTrue(host.read(() -> maze.countMeter) > 0);
-		assertTrue(host.read(() -> maze.sumRewLabel.getText()).startsWith("Total Reward : " + (int) Maze.GOAL_REWARD));
+		assertTrue(host.read(() -> maze.sumRewLabel.getText().equals("Total Reward : " + maze.sumReward)));
+		assertEquals(0.0, host.read(() -> maze.sumReward) % Maze.GOAL_REWARD);
 
 		host.click("Stop");
 		Thread.sleep(100);
