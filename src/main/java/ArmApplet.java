@@ -19,6 +19,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.math.BigDecimal;
 
 /**
  * ArmApplet animates an arm that is controlled by reinforcement learning.
@@ -435,8 +436,9 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
 	public void run() {
 
 		try {
-			// The loop ends once stop clears main, or earlier if sleep is interrupted.
-			while ( main != null ) {
+			// The loop ends once main no longer holds this thread (stop clears it, or a new Start
+			// replaced it), or earlier if sleep is interrupted.
+			while ( main == Thread.currentThread() ) {
 				repaint();
 				Thread.sleep(speed);
 			}
@@ -631,11 +633,12 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
 	// convert number to String with decimal form
 	String formatDecimal(double n, int decimalLength) {
 
-		String formattedDecimal = Double.toString(n);
+		// Written without an exponent, so 1.0E-4 becomes "0.00010" and 1.0E7 becomes "10000000".
+		String formattedDecimal = BigDecimal.valueOf(n).toPlainString();
 
     // Truncates rather than rounds. 3.14159 becomes "3.14", and 0.999 becomes "0.99". Strings
-    // already short enough, such as "2.0", are returned unchanged.
-    formattedDecimal = (formattedDecimal.length() > formattedDecimal.indexOf(".") + decimalLength + 1)? formattedDecimal.substring(0, formattedDecimal.indexOf(".") + decimalLength + 1): formattedDecimal;
+    // already short enough, such as "2.0", or with no decimal point are returned unchanged.
+    formattedDecimal = (formattedDecimal.contains(".") && formattedDecimal.length() > formattedDecimal.indexOf(".") + decimalLength + 1)? formattedDecimal.substring(0, formattedDecimal.indexOf(".") + decimalLength + 1): formattedDecimal;
 
 		return formattedDecimal;
 	}

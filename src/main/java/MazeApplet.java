@@ -410,7 +410,9 @@ public class MazeApplet extends Applet
 	/** スレッド処理を開始する*/
 	public void run(){
 		try {
-			while(main != null){
+			// Only the thread that main holds loops, so a thread left over from a quick Stop and
+			// Start ends after its sleep instead of running beside the new one.
+			while(main == Thread.currentThread()){
 				repaint();
 				// speed is read on every pass, so a new menu choice takes effect after the current
 				// sleep.

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import environment.Maze;
@@ -34,6 +35,18 @@ class MazeAppletTest {
 		int count = host.read(() -> maze.countMeter);
 		Thread.sleep(200);
 		assertEquals(count, (int) host.read(() -> maze.countMeter));
+	}
+
+	@Test
+	void stopAndStartWithinOneSleepLeaveOneLoop() throws Exception {
+		open();
+		host.select(maze.speedChoice, "1s");
+		host.click("Start");
+		Thread first = MazeApplet.main;
+		host.click("Stop");
+		host.click("Start");
+		first.join(3000);
+		assertFalse(first.isAlive());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -199,7 +200,9 @@ public class Maze {
 		
 		parseMaze(mazeData, getDataType());
 		
-		observeAttr[0] = stateNum - 1;					/** Do not include the goal state - 1 */
+		// The goal state is left out only when it is the last cell, so that every other cell keeps
+		// its index.
+		observeAttr[0] = (goalState == stateNum - 1) ? stateNum - 1 : stateNum;
 		if (observeAttr[0] < 1) observeAttr[0] = 1;
 		
 		actionAttr[0] = MAX_ACTION_NUM;
@@ -211,7 +214,7 @@ public class Maze {
 			if (currState < 0) {
 				currState = 0;
 			} else if (currState >= sensorAttr[0]) {
-				currState = sensorAttr[0];
+				currState = sensorAttr[0] - 1;
 			}
 			prevState = currState;
 		}
@@ -303,7 +306,6 @@ public class Maze {
 	 *        Maze data type [TYPE_FILE_DATA|TYPE_STRING_DATA]
 	 */
 	void parseMaze(String mazeData, int dataType) {
-		BufferedReader br;
 		String line;
 		
 		switch (dataType) {
@@ -322,14 +324,13 @@ public class Maze {
 			
 			// Input the maze data file.
 			case TYPE_FILE_DATA:
-				try {
-					br = new BufferedReader(new FileReader(mazeData));
+				try (BufferedReader br = new BufferedReader(new FileReader(mazeData))) {
 					while ((line = br.readLine()) != null) {
 						parseMazeStr(line);
 						count++;
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}
 				break;
 			default:
@@ -372,7 +373,7 @@ public class Maze {
 				}
 				
 				if (s.matches(EMERGENCY_WALL_REGEX)) {
-					if (Arrays.binarySearch(emergeWall, s.charAt(0)) < 0) {
+					if (String.valueOf(emergeWall).indexOf(s.charAt(0)) < 0) {
 						emergeWall[emergeWallCount++] = s.charAt(0);
 					}
 				}
@@ -401,7 +402,7 @@ public class Maze {
 					// '|' also matches EMERGENCY_WALL_REGEX, so it is kept out of emergeWall here.
 					if (!s.equals("|")) {
 						if (s.matches(EMERGENCY_WALL_REGEX)) {
-							if (Arrays.binarySearch(emergeWall, s.charAt(0)) < 0) {
+							if (String.valueOf(emergeWall).indexOf(s.charAt(0)) < 0) {
 								emergeWall[emergeWallCount++] = s.charAt(0);
 							}
 						}
@@ -551,15 +552,12 @@ public class Maze {
 		// Expects the header line, then NumOfState, NumOfAction and InitialState lines in that
 		// order. After that come "%" comments, "state X action Y sN p ..." probability lines, and
 		// "If sX [aY [sZ]] then reward = r" lines.
-		BufferedReader br;
 		String line, key, s;
 		StringTokenizer tk;
 		int state, nextState;
 		int action;
 		
-		try {
-			br = new BufferedReader(new FileReader(fileName));
-			
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
 			// Check whether it is a MDP file.
 			line = br.readLine();
 			if (line.equals("MDP matrix data")) {
@@ -727,9 +725,8 @@ public class Maze {
 			} else {
 				System.out.println("This file is not a MDP file.");
 			}
-			br.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

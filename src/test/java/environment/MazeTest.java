@@ -75,6 +75,19 @@ class MazeTest {
 	}
 
 	@Test
+	void goalBeforeTheLastCellAndARepeatedEmergencyDigit() {
+		Maze maze = new Maze();
+		maze.setDataType(1);
+		// The goal is the middle cell, and the digit 0 marks the walls on both sides of it.
+		maze.readMaze("+-+-+-+\n|S0G0 |\n+-+-+-+\n");
+		assertEquals(3, maze.getObservationAttribute()[0]);
+		assertEquals("0", new String(maze.getEmergeWalls()).replace("-", ""));
+		maze.setState(2, 2);
+		assertEquals(Maze.GOAL_REWARD, maze.executeAction(new double[] {Maze.LEFT}));
+		assertEquals(0, (int) maze.getObservation(0));
+	}
+
+	@Test
 	void goalGivesItsRewardAndReturnsToStart() {
 		Maze maze = new Maze();
 		maze.setDataType(1);
