@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -112,10 +113,10 @@ public class ActorCritic extends ClientBase {
 		// Propertiesのローダ
 		Properties properties = new Properties();
 
-		try{
+		try(FileInputStream in = new FileInputStream(new File(propertiesFile))){
 
 			// 割引率γの読み込み
-			properties.load(new FileInputStream(new File(propertiesFile)));
+			properties.load(in);
 			// The file is loaded before any parse, so an IOException leaves every default in
 			// place. Each key must be present and numeric, because parse errors are not caught
 			// here.
@@ -176,14 +177,12 @@ public class ActorCritic extends ClientBase {
 	 ******************************************/
 	public void readSaveParam(String fileName, int[][] states) {
 		// テーブルファイルからの読み込み
-		try{
+		// 読み込むファイルを開く
+		try(BufferedReader in = new BufferedReader(new FileReader(fileName))){
 			
 			String line;
 			StringTokenizer st;	
 			boolean isT_or_Slog = false;	// 状態のlogが読み込めたか
-			
-			// 読み込むファイルを開く
-			BufferedReader in = new BufferedReader(new FileReader(fileName));
 			
 			// ファイルの最後まで一行ずつ読み込む
 			while((line = in.readLine()) != null){
@@ -259,12 +258,9 @@ public class ActorCritic extends ClientBase {
 					}
 				}
 			}
-			
-			// ファイルを閉じる
-			in.close();
 		}catch(IOException e){
 			e.printStackTrace();
-			// A read failure ends the whole process, while a write failure is only printed.
+			// A read failure ends the whole process, while a write failure is thrown to the caller.
 			System.exit(-1);
 		}
 	}
@@ -320,7 +316,7 @@ public class ActorCritic extends ClientBase {
 			
 			out.close();
 		}catch(IOException e){
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

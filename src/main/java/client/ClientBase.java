@@ -187,16 +187,16 @@ abstract class ClientBase{
 		numOfState[0] = 1;
 		numOfState[1] = 1;
 		for(int i = 0;i < observeDim;i++){
-			// Every used dimension takes the first dimension's grid, so {10} gives {10, 1} and
-			// {10, 20} gives {10, 10}. More than two dimensions overflow this array.
-			numOfState[i] = ClientBase.stateGrid[0];
+			// Each used dimension takes its own grid, so {10} gives {10, 1} and {10, 20} gives
+			// {10, 20}. More than two dimensions overflow this array.
+			numOfState[i] = ClientBase.stateGrid[i];
 		}
 
 		numOfAction = new int[2];
 		numOfAction[0] = 1;
 		numOfAction[1] = 1;
 		for(int i = 0;i < actionDim;i++){
-			numOfAction[i] = ClientBase.actGrid[0];
+			numOfAction[i] = ClientBase.actGrid[i];
 		}
 		
 		// 周期計算用のFFT用オブジェクトとサイクル配列の生成

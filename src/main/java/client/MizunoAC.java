@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -57,9 +58,8 @@ public class MizunoAC extends ActorCritic{
 	 * @param pass_t 前回・現在の状態の格納先
 	 */
 	public void readSaveParam(String filePass, int[][] pass_t) {
-		try {
-			// ファイル読み込み＆パラメータの復帰
-			BufferedReader br =  new BufferedReader( new FileReader (filePass));
+		// ファイル読み込み＆パラメータの復帰
+		try (BufferedReader br =  new BufferedReader( new FileReader (filePass))) {
 			String str;
 			boolean stateFlag = false;
 			while ( (str = br.readLine ()) != null){
@@ -146,7 +146,6 @@ public class MizunoAC extends ActorCritic{
 					}
 				}
 			}
-			br.close ();
 		} catch(IOException e){
 			e.printStackTrace();
 			// An I/O error ends the whole process.
@@ -191,7 +190,7 @@ public class MizunoAC extends ActorCritic{
 							ps.println( " "+ pTable[i][j][k][l] );
 			ps.close( );
 		} catch ( IOException e ) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}	
 	}
 
@@ -382,7 +381,7 @@ public class MizunoAC extends ActorCritic{
 		String returnStr = "";
 		for (int i=0; i<observeDim; i++)
 			// a -> s rew \n
-			returnStr = "a"+ getAction(i) +" -> s"+ getState(i) +" "+ getReward() +"\n";
+			returnStr += "a"+ getAction(i) +" -> s"+ getState(i) +" "+ getReward() +"\n";
 		return returnStr.substring(0, returnStr.length()-1);	//末尾の改行を削除
 	}
 	/**
@@ -392,7 +391,7 @@ public class MizunoAC extends ActorCritic{
 		String returnStr = "";
 		for (int i=0; i<observeDim; i++)
 			// a -> s rew \n
-			returnStr = "a"+ getAction(i) +" -> s"+ getState(i) +" "+ getReward() +"\n";
+			returnStr += "a"+ getAction(i) +" -> s"+ getState(i) +" "+ getReward() +"\n";
 		return returnStr.substring(0, returnStr.length()-1);	//末尾の改行を削除
 	}
 

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -135,10 +136,9 @@ public class MizunoQLearning extends QLearning {
      */
     /** 保存されたパラメータ群を読み込む */
     public void readSaveParam(String fileName, int[][] state) {
-       try {
+       try (BufferedReader rin = new BufferedReader(new FileReader(fileName))) {
            int stateCheck = 0;
            String line;
-           BufferedReader rin = new BufferedReader(new FileReader(fileName));
             // 環境設定の読み込み
             while (( line = rin.readLine()) != null) {
                StringTokenizer st = new StringTokenizer(line);
@@ -194,8 +194,6 @@ public class MizunoQLearning extends QLearning {
                             line = rin.readLine();
                             qTable[i][j][k][l] = (Double.valueOf(line)).doubleValue();
                         }
-
-            rin.close();
         }catch(IOException e){
             e.printStackTrace();
             // A read failure ends the process with status -1.
@@ -237,7 +235,7 @@ public class MizunoQLearning extends QLearning {
             
             out.close();
         }catch(IOException e){
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -362,13 +360,13 @@ public class MizunoQLearning extends QLearning {
 
             }
 
-            co = co + stepWidth;
+            co = co + (int)rewWidth;
 
             if( ClientBase.DEBUG_FLAG ) {
                 System.out.println("");
                 System.out.println( "["+co+"step (n:"+stepWidth+ ")] "
                         + "Total reward " + rewLog + " "
-                        + "Normalize "+ (rewLog/stepWidth));
+                        + "Normalize "+ (rewLog/rewWidth));
             }
 
             // The accumulators are reset only after logging, so the debug line above still shows
@@ -540,10 +538,9 @@ public class MizunoQLearning extends QLearning {
     public String getRewardLog() {
         String rlog = "";
 
-        // Each loop pass overwrites rlog, so only the last dimension's line is returned.
         // observeDim must be at least 1, or substring gets a negative end.
         for(int i=0; i<observeDim; i++)
-            rlog = "a" + getAction(i) +
+            rlog += "a" + getAction(i) +
             " -> " + "s" + getState(i) +
             " " + getReward() + "\n";
 

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -124,10 +125,10 @@ public class QLearning extends ClientBase {
 	public void readProperties(String fname) {
 		Properties class_properties = new Properties();
 
-		try {
+		try (FileInputStream in = new FileInputStream(new File(fname))) {
 			// A missing key makes getProperty return null and parsing fail. Values assigned before
 			// that point stay in effect.
-			class_properties.load(new FileInputStream(new File(fname)));
+			class_properties.load(in);
 
 			/** 割引率 */
 			discountRate = Double.parseDouble(
@@ -171,8 +172,7 @@ public class QLearning extends ClientBase {
 	 * このクラスに依存する書式なので、このクラス用のreadSaveParamを記述.
 	 */
 	public void readSaveParam(String fname, int [][] dim) {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(fname));
+		try (BufferedReader br = new BufferedReader(new FileReader(fname))) {
 			String line;
 			StringTokenizer st;
 			boolean ready=false;
@@ -231,8 +231,6 @@ public class QLearning extends ClientBase {
 							qTable[i][j][k][l] = Double.valueOf(text);
 						}// for(l) のかっこ
 
-			br.close();
-
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			// Any read error ends the program instead of running with a partly filled table.
@@ -274,7 +272,7 @@ public class QLearning extends ClientBase {
 			pw.close();
 
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new UncheckedIOException(ioe);
 		}
 
 	}// end of writeSaveParam()
@@ -627,8 +625,7 @@ public class QLearning extends ClientBase {
 	public String getRewardLog(){
 		String res = "";
 		for(int stNum=0; stNum<observeDim; stNum++){
-			// Assignment rather than append keeps only the line for the last index.
-			res = "a" + getAction(stNum) + " -> s" + getState(stNum) + " " + getReward()
+			res += "a" + getAction(stNum) + " -> s" + getState(stNum) + " " + getReward()
 						+"\n";
 		}
 		res = res.substring(0, res.length() - 1);

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -94,8 +95,7 @@ public class SchweighoferAC extends ActorCritic {
 	 ***/
 	/*! ファイル読み込み */
 	public void readSaveParam(String fileName, int states[][]) {
-		try {
-			BufferedReader fr = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader fr = new BufferedReader(new FileReader(fileName))) {
 			StringTokenizer st;
 			String line;
 			boolean initStateFlag = false;
@@ -235,7 +235,6 @@ public class SchweighoferAC extends ActorCritic {
 					}
 				}
 			}
-			fr.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any read error ends the whole process.
@@ -290,7 +289,7 @@ public class SchweighoferAC extends ActorCritic {
 			}
 			ps.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -399,7 +398,7 @@ public class SchweighoferAC extends ActorCritic {
 		double learn_tmp = mu_d * (rewMT - rewLT);
 		gamma_b0 = gamma_b0 + learn_tmp * sigma_g;
 		alpha_b0 = alpha_b0 + learn_tmp * sigma_a;
-		alphaP_b0 = alphaP_b0 + learn_tmp * sigma_a;
+		alphaP_b0 = alphaP_b0 + learn_tmp * sigma_aP;
 		beta_b0 = beta_b0 + learn_tmp * sigma_b;
 		//ロジットの発散を防止する
 		if (gamma_b0 < 0) {
@@ -422,7 +421,7 @@ public class SchweighoferAC extends ActorCritic {
 		sigma_b = (double) (gaussian(0, nu));
 		gamma_b = (gamma_b0 + sigma_g);
 		alpha_b = (alpha_b0 + sigma_a);
-		alphaP_b = (alphaP_b0 + sigma_a);
+		alphaP_b = (alphaP_b0 + sigma_aP);
 		beta_b = (beta_b0 + sigma_b);
 		if (gamma_b < 0) {
 			gamma_b = 0;

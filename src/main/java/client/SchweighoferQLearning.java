@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -78,8 +79,7 @@ public class SchweighoferQLearning extends QLearning {
      */
     public void readSaveParam(String paramFileName,int states[][]){
 
-        try{
-            BufferedReader br = new BufferedReader(new FileReader(paramFileName));
+        try(BufferedReader br = new BufferedReader(new FileReader(paramFileName))){
             String str;
             boolean init = false;
 
@@ -236,8 +236,6 @@ public class SchweighoferQLearning extends QLearning {
                                 str = br.readLine();
                                 qTable[i][j][k][l] = Double.valueOf(str).doubleValue();
                             }
-
-            br.close();
         }
         catch(IOException e){
             e.printStackTrace();
@@ -289,7 +287,7 @@ public class SchweighoferQLearning extends QLearning {
             qout.close();
         }
         catch(IOException e){
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -426,11 +424,11 @@ public class SchweighoferQLearning extends QLearning {
             }
 
             //経過ステップ数を加算
-            co += stepWidth;
+            co += (int)rewWidth;
 
             if(ClientBase.DEBUG_FLAG){
                 System.out.println("");
-                System.out.println("[" + co + "step] "+"Total reward " + rewLog +" " + "Normalize " + rewLog/stepWidth);
+                System.out.println("[" + co + "step] "+"Total reward " + rewLog +" " + "Normalize " + rewLog/rewWidth);
             }
 
             rewLog = 0;

@@ -128,6 +128,9 @@ public class LoggingBinary extends Logging {
 	 * only for ActorCritic.
 	 */
 	public void writeParamLog(double[][] layervw) {
+		if(propID.equals(ID_PROP_NORMAL)) {
+			return;
+		}
 		for(int i=0; i < layervw[0].length; i++) {
 			writeDecimal(pParamLog, layervw[0][i]);
 		}
@@ -145,6 +148,9 @@ public class LoggingBinary extends Logging {
 	}
 
 	public void writeMetaParamLog(double[] mp) {
+		if(propID.equals(ID_PROP_NORMAL)) {
+			return;
+		}
 		for(int i = 0; i < mp.length; i++) {
 			writeDecimal(pMetaParamLog, mp[i]);
 		}
@@ -157,6 +163,9 @@ public class LoggingBinary extends Logging {
 	}
 	
 	public void writeRewardPreLog(int a, int s, double r) {
+		if(P_REWARD_PRE_LOG.equals("")) {
+			return;
+		}
 		writeInteger(pRewardPreLog, a);
 		writeInteger(pRewardPreLog, s);
 		writeDecimal(pRewardPreLog, r);

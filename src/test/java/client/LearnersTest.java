@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -133,6 +134,26 @@ class LearnersTest {
 		call(rl, "setUpdateStepWidth", 2);
 		assertEquals(5.0, tau(rl)[0]);
 		assertEquals(2, (int) call(rl, "getUpdateStepWidth"));
+	}
+
+	@Test
+	void eachStateDimensionKeepsItsOwnGrid() {
+		QLearning rl = new QLearning(new int[] {3, 5}, new int[] {4, 2});
+		rl.setState(new double[] {2, 4});
+		rl.evaluateCurrentState();
+		assertEquals(4, rl.getCurrState(), 0.0);
+	}
+
+	@Test
+	void actorRateOfSchweighoferACMovesWithItsOwnNoise() {
+		SchweighoferAC rl = new SchweighoferAC(new int[] {24}, new int[] {4});
+		rl.rewMT = 1;
+		rl.sigma_a = 0;
+		rl.sigma_aP = 1;
+		double base = rl.alphaP_b0;
+		rl.metaLearning();
+		assertEquals(base + rl.mu_d, rl.alphaP_b0, 1e-12);
+		assertEquals(Math.exp(rl.alphaP_b0 + rl.sigma_aP) / 1000, rl.getLearningRateP(), 1e-12);
 	}
 
 	static double[] tau(ClientBase rl) {
