@@ -157,7 +157,7 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
 		foreArmPolygon = new Polygon();
 		allow = new Polygon();
     // Starts stopped, so paint draws the arm without learning until Start is pressed.
-    sumReward = (double)0;         
+    sumReward = 0;         
     stopFlag = true;
 	}
 
@@ -682,7 +682,7 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
 
 		// If the button of "Reward Reset" is pushed
 		if ( evt.getActionCommand().equals("Reward Reset") ) {
-      		sumReward = (double)0;
+      		sumReward = 0;
 			sumRewLabel.setText("Total Reward : " + formatDecimal(sumReward, 2) );
 		}
 		
@@ -727,20 +727,20 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
     }
 		else if ( obj == alphaScrollbar ) {
       // Slider values are hundredths, so 35 becomes 0.35.
-      rl.setLearningRate( (double)(alphaScrollbar.getValue() / 100.0) );
+      rl.setLearningRate( alphaScrollbar.getValue() / 100.0 );
 			alphaLabel.setText( "\u03b1" + " :" + rl.getLearningRate() );
     }
 		else if ( obj == alphaPScrollbar ) {
-      rl.setLearningRateP( (double)(alphaPScrollbar.getValue() / 100.0) );
+      rl.setLearningRateP( alphaPScrollbar.getValue() / 100.0 );
 			alphaPLabel.setText( "\u03b1" + 'p' + ":" + rl.getLearningRateP() );
     }
 		else if ( obj == betaScrollbar ) {
       // β is in tenths, so a slider value of 25 becomes 2.5.
-      rl.setGibbsBeta( (double)(betaScrollbar.getValue() / 10.0) );
+      rl.setGibbsBeta( betaScrollbar.getValue() / 10.0 );
 			betaLabel.setText( "\u03b2" + " :" + rl.getGibbsBeta() );
     }
 		else if ( obj == gammaScrollbar ) {
-      rl.setDiscountRate( (double)(gammaScrollbar.getValue() / 100.0) );
+      rl.setDiscountRate( gammaScrollbar.getValue() / 100.0 );
 			gammaLabel.setText( "\u03b3" + " :" + rl.getDiscountRate() );
     }
 	}

@@ -337,10 +337,9 @@ public class ActorCritic extends ClientBase {
 	@Override
 	public double selectAction(int index) {
 		// action[i]の情報を全部もってきて、指定された次元を返す
-		double[] a = new double[actionDim];
 		// Each call draws a fresh action, so asking for index 0 and then index 1 gives components
 		// of two different draws.
-		a = selectAction();
+		double[] a = selectAction();
 		return a[index];
 	}
 	

@@ -445,7 +445,7 @@ abstract class ClientBase{
     double roundDecimal(double dbl, int i){
         double val = Math.pow(10.0, i);
         // Example: 3.14159 with i = 1 gives round(31.4159) = 31, then 3.1.
-        return (double)(Math.round(dbl * val) / val);
+        return Math.round(dbl * val) / val;
     }
 
 

@@ -207,7 +207,6 @@ public class MizunoAC extends ActorCritic{
 	 * @return 選択された行動(の次元)
 	 */
 	public double selectAction( int actionIndex ){
-		double[] actionSet = new double[actionDim];
 		// Each call draws a new full action and returns one element of it.
 		return selectAction()[actionIndex];
 	}

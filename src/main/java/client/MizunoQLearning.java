@@ -146,20 +146,20 @@ public class MizunoQLearning extends QLearning {
                if( line.equals("%%%%% Q-table params %%%%%") ) break;
                if( st.hasMoreTokens() && !line.startsWith("%") ){
                    String key = st.nextToken();
-                   if(key.equals("prevRew")) if(st.hasMoreTokens() ) prevRew = (Double.valueOf((String)st.nextToken())).doubleValue();
-                   if(key.equals("currRew")) if(st.hasMoreTokens() ) currRew = (Double.valueOf((String)st.nextToken())).doubleValue();
-                   if(key.equals("pParam"))  if(st.hasMoreTokens() ) pParam  = (Double.valueOf((String)st.nextToken())).doubleValue();
-                   if(key.equals("maxRew"))  if(st.hasMoreTokens() ) maxRew  = (Double.valueOf((String)st.nextToken())).doubleValue();
+                   if(key.equals("prevRew")) if(st.hasMoreTokens() ) prevRew = Double.valueOf(st.nextToken()).doubleValue();
+                   if(key.equals("currRew")) if(st.hasMoreTokens() ) currRew = Double.valueOf(st.nextToken()).doubleValue();
+                   if(key.equals("pParam"))  if(st.hasMoreTokens() ) pParam  = Double.valueOf(st.nextToken()).doubleValue();
+                   if(key.equals("maxRew"))  if(st.hasMoreTokens() ) maxRew  = Double.valueOf(st.nextToken()).doubleValue();
                    if(key.equals("prevState")) 
                    if(st.hasMoreTokens() ){
-                       Double dInt = Double.valueOf((String)st.nextToken());
+                       Double dInt = Double.valueOf(st.nextToken());
                        // A single saved number is applied to every state dimension.
                        for(int i=0; i<observeDim; i++) prevState[i] = dInt.intValue();
                        stateCheck = 1;
                    }
                    if(key.equals("currState")) 
                    if(st.hasMoreTokens() ){
-                       Double dInt = Double.valueOf((String)st.nextToken());
+                       Double dInt = Double.valueOf(st.nextToken());
                        setState(dInt.doubleValue());
                        for(int i=0; i<observeDim; i++) currState[i] = dInt.intValue();
                        stateCheck = 1;
@@ -192,7 +192,7 @@ public class MizunoQLearning extends QLearning {
                             // One value per line is read in i, j, k, l order, which is the order
                             // writeSaveParam uses. The file must hold an entry for every cell.
                             line = rin.readLine();
-                            qTable[i][j][k][l] = (Double.valueOf(line)).doubleValue();
+                            qTable[i][j][k][l] = Double.valueOf(line).doubleValue();
                         }
         }catch(IOException e){
             e.printStackTrace();
@@ -249,8 +249,6 @@ public class MizunoQLearning extends QLearning {
      * @return 指定次元の選択された行動
      */
     public double selectAction(int nDim) {
-        double[] action = new double[ actionDim ];
-
         // Each call runs a new random selection, so calls for different dimensions may come from
         // different draws.
         return selectAction()[nDim];
@@ -414,9 +412,9 @@ public class MizunoQLearning extends QLearning {
         // above 0, at pParam = 0 exp(6) is about 403, so alpha's weight is about 1 + 9/404 = 1.02.
         // At pParam = -slide it is 1 + 9/2 = 5.5, and it tends to 10 as pParam drops further.
         // Gamma and beta use a numerator of 1, so they stay between 1 and 2.
-        pWeightAlpha = 1.0 + (double)(MAX_WEIGHT_ALPHA / (1.0 + Math.exp( 6.0/slide* (double)(pParam+slide) ) ) );
-        pWeightGamma = 1.0 + (double)(MAX_WEIGHT_GAMMA / (1.0 + Math.exp( 6.0/slide* (double)(pParam+slide) ) ) );
-        pWeightBeta  = 1.0 + (double)(MAX_WEIGHT_BETA / (1.0 + Math.exp( 6.0/slide* (double)(pParam+slide) ) ) );
+        pWeightAlpha = 1.0 + MAX_WEIGHT_ALPHA / (1.0 + Math.exp( 6.0/slide* (pParam+slide) ) );
+        pWeightGamma = 1.0 + MAX_WEIGHT_GAMMA / (1.0 + Math.exp( 6.0/slide* (pParam+slide) ) );
+        pWeightBeta  = 1.0 + MAX_WEIGHT_BETA / (1.0 + Math.exp( 6.0/slide* (pParam+slide) ) );
         
         // デバッグ
         if(ClientBase.DEBUG_FLAG) {

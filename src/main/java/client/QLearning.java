@@ -283,10 +283,9 @@ public class QLearning extends ClientBase {
 	 */
 	public double selectAction(int action_no) {
 
-		double [] act_vec = new double[actionDim];
 		// Each call draws a new action and overwrites calcAction, so reading several components
 		// this way may mix different draws.
-		act_vec = selectAction(); // 行動出力信号を計算
+		double [] act_vec = selectAction(); // 行動出力信号を計算
 
 		return act_vec[action_no];
 	}
@@ -475,7 +474,6 @@ public class QLearning extends ClientBase {
 
 		double x,z;//z:増減率
 		int res = 0;
-		x = 0;
 		x = Math.abs(mean);
 
 		int mode = 3;
@@ -569,11 +567,11 @@ public class QLearning extends ClientBase {
 		}
 
 		// [0]:学習率
-		logParam[0][0] = (double) learningRate;
+		logParam[0][0] = learningRate;
 		// [2]:ギブズのベータ
-		logParam[2][0] = (double) gibbsBeta;
+		logParam[2][0] = gibbsBeta;
 		// [3]:割引率
-		logParam[3][0] = (double) discountRate;
+		logParam[3][0] = discountRate;
 
 		return logParam;
 	}
@@ -590,8 +588,7 @@ public class QLearning extends ClientBase {
 	 * 学習パラメータ値(action.logに付記する)
 	 */
 	public String getParamLog(){
-		String res = "";
-		res = "alpha " + learningRate + " " +
+		String res = "alpha " + learningRate + " " +
 			"beta " + gibbsBeta + " " +
 			"gamma " + discountRate;
 		return res;

@@ -113,75 +113,75 @@ public class SchweighoferAC extends ActorCritic {
 						// absent keep their current values.
 						if (line.startsWith("%")) {
 						} else {
-							String str = (String) st.nextToken();
+							String str = st.nextToken();
 							if (str.equals("rewMT")) {
 								if (st.hasMoreTokens()) {
-									rewMT = Double.valueOf((String) st.nextToken()).doubleValue();
+									rewMT = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("rewLT")) {
 								if (st.hasMoreTokens()) {
-									rewLT = Double.valueOf((String) st.nextToken()).doubleValue();
+									rewLT = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("gamma_b0")) {
 								if (st.hasMoreTokens()) {
-									gamma_b0 = Double.valueOf((String) st.nextToken()).doubleValue();
+									gamma_b0 = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("alpha_b0")) {
 								if (st.hasMoreTokens()) {
-									alpha_b0 = Double.valueOf((String) st.nextToken()).doubleValue();
+									alpha_b0 = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("alphaP_b0")) {
 								if (st.hasMoreTokens()) {
-									alphaP_b0 = Double.valueOf((String) st.nextToken()).doubleValue();
+									alphaP_b0 = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("beta_b0")) {
 								if (st.hasMoreTokens()) {
-									beta_b0 = Double.valueOf((String) st.nextToken()).doubleValue();
+									beta_b0 = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("sigma_g")) {
 								if (st.hasMoreTokens()) {
-									sigma_g = Double.valueOf((String) st.nextToken()).doubleValue();
+									sigma_g = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("sigma_a")) {
 								if (st.hasMoreTokens()) {
-									sigma_a = Double.valueOf((String) st.nextToken()).doubleValue();
+									sigma_a = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("sigma_aP")) {
 								if (st.hasMoreTokens()) {
-									sigma_aP = Double.valueOf((String) st.nextToken()).doubleValue();
+									sigma_aP = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("sigma_b")) {
 								if (st.hasMoreTokens()) {
-									sigma_b = Double.valueOf((String) st.nextToken()).doubleValue();
+									sigma_b = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("discountRate")) {
 								if (st.hasMoreTokens()) {
-									discountRate = Double.valueOf((String) st.nextToken()).doubleValue();
+									discountRate = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("learningRate")) {
 								if (st.hasMoreTokens()) {
-									learningRate = Double.valueOf((String) st.nextToken()).doubleValue();
+									learningRate = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("learningRateP")) {
 								if (st.hasMoreTokens()) {
-									learningRateP = Double.valueOf((String) st.nextToken()).doubleValue();
+									learningRateP = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("gibbsBeta")) {
 								if (st.hasMoreTokens()) {
-									gibbsBeta = Double.valueOf((String) st.nextToken()).doubleValue();
+									gibbsBeta = Double.valueOf(st.nextToken()).doubleValue();
 								}
 							} else if (str.equals("prevState")) {
 								if (st.hasMoreTokens()) {
 									// The single value read is assigned to every dimension of
 									// prevState.
-									Double val = Double.valueOf((String) st.nextToken());
+									Double val = Double.valueOf(st.nextToken());
 									for (int i = 0; i < observeDim; i++)
 										prevState[i] = val.intValue();
 									initStateFlag = true;
 								}
 							} else if (str.equals("currState")) {
 								if (st.hasMoreTokens()) {
-									Double val = Double.valueOf((String) st.nextToken());
+									Double val = Double.valueOf(st.nextToken());
 									setState(val.doubleValue());
 									for (int i = 0; i < observeDim; i++)
 										currState[i] = val.intValue();
@@ -219,8 +219,7 @@ public class SchweighoferAC extends ActorCritic {
 			// branch.
 			for (int i = 0; i < numOfState[0]; i++) {
 				for (int j = 0; j < numOfState[1]; j++) {
-					String str;
-					str = fr.readLine();
+					String str = fr.readLine();
 					vTable[i][j] = Double.valueOf(str).doubleValue();
 				}
 			}
@@ -228,8 +227,7 @@ public class SchweighoferAC extends ActorCritic {
 				for (int j = 0; j < numOfState[1]; j++) {
 					for (int in = 0; in < numOfAction[0]; in++) {
 						for (int jn = 0; jn < numOfAction[1]; jn++) {
-							String str;
-							str = fr.readLine();
+							String str = fr.readLine();
 							pTable[i][j][in][jn] = Double.valueOf(str).doubleValue();
 						}
 					}
@@ -295,8 +293,7 @@ public class SchweighoferAC extends ActorCritic {
 
 	/*! 行動選択 各状態の確率の総和が１になるようにして、乱数により決定*/
 	public double selectAction(int n_action) {
-		double[] action = new double[actionDim];
-		action = selectAction();
+		double[] action = selectAction();
 		return action[n_action];
 	}
 
@@ -313,7 +310,7 @@ public class SchweighoferAC extends ActorCritic {
 				// 5.2e173, so the sum over the action grid stays finite. The cap is written back
 				// into pTable.
 				if (pTable[currState[0]][currState[1]][in][jn] * gibbsBeta > 400) {
-					pTable[currState[0]][currState[1]][in][jn] = 400.0 / (double) gibbsBeta;
+					pTable[currState[0]][currState[1]][in][jn] = 400.0 / gibbsBeta;
 				}
 				param += Math.exp(pTable[currState[0]][currState[1]][in][jn] * gibbsBeta);
 			}
@@ -327,7 +324,7 @@ public class SchweighoferAC extends ActorCritic {
 		for (int in = 0; in < numOfAction[0]; in++) {
 			for (int jn = 0; jn < numOfAction[1]; jn++) {
 				if (pTable[currState[0]][currState[1]][in][jn] * gibbsBeta > 400) {
-					pTable[currState[0]][currState[1]][in][jn] = 400.0 / (double) gibbsBeta;
+					pTable[currState[0]][currState[1]][in][jn] = 400.0 / gibbsBeta;
 				}
 				tmpparam += Math.exp(pTable[currState[0]][currState[1]][in][jn] * gibbsBeta) / param;
 				if (tmpparam > dic) {
@@ -341,7 +338,7 @@ public class SchweighoferAC extends ActorCritic {
 		for (int i = 0; i < actionDim; i++) {
 			// This maps a grid index to an action value. With actionRangeMax 9 and numOfAction 5,
 			// index 3 gives (int)(3*2) = 6.
-			action[i] = (int) ((double) calcAction[i] * ((double) (actionRangeMax[i] + 1.0) / (double) numOfAction[i]));
+			action[i] = (int) (calcAction[i] * ((actionRangeMax[i] + 1.0) / numOfAction[i]));
 		}
 
 		return action;
@@ -351,15 +348,15 @@ public class SchweighoferAC extends ActorCritic {
 	public void reinforce(double reward) {
 		// TD error r + discountRate*V(s') - V(s). The actor entry updated is the one for
 		// calcAction, so selectAction must run before this for the same step.
-		double dd = reward + discountRate * (double) vTable[currState[0]][currState[1]]
-				- (double) vTable[prevState[0]][prevState[1]];
+		double dd = reward + discountRate * vTable[currState[0]][currState[1]]
+				- vTable[prevState[0]][prevState[1]];
 
 		pTable[prevState[0]][prevState[1]][calcAction[0]][calcAction[1]] += learningRateP * dd;
 		vTable[prevState[0]][prevState[1]] += learningRate * dd;
 		// The cap here is 700, looser than the 400 that selectAction applies when it next reads
 		// this entry.
 		if (pTable[prevState[0]][prevState[1]][calcAction[0]][calcAction[1]] * gibbsBeta > 700) {
-			pTable[prevState[0]][prevState[1]][calcAction[0]][calcAction[1]] = 700.0 / (double) gibbsBeta;
+			pTable[prevState[0]][prevState[1]][calcAction[0]][calcAction[1]] = 700.0 / gibbsBeta;
 		}
 	}
 
@@ -415,10 +412,10 @@ public class SchweighoferAC extends ActorCritic {
 		}
 		// Fresh noise is drawn for every window. The working parameters are base plus noise, so
 		// each window tries a new perturbation.
-		sigma_g = (double) (gaussian(0, nu));
-		sigma_a = (double) (gaussian(0, nu));
-		sigma_aP = (double) (gaussian(0, nu));
-		sigma_b = (double) (gaussian(0, nu));
+		sigma_g = gaussian(0, nu);
+		sigma_a = gaussian(0, nu);
+		sigma_aP = gaussian(0, nu);
+		sigma_b = gaussian(0, nu);
 		gamma_b = (gamma_b0 + sigma_g);
 		alpha_b = (alpha_b0 + sigma_a);
 		alphaP_b = (alphaP_b0 + sigma_aP);
@@ -479,8 +476,7 @@ public class SchweighoferAC extends ActorCritic {
 	/*!< @name ログを抜き出す雛型>*/
 	//! パラメータログ
 	public String getParamLog() {
-		String outputLog = "";
-		outputLog = "alpha " + learningRate + " " + alpha_b + " " + alpha_b0 + " "
+		String outputLog = "alpha " + learningRate + " " + alpha_b + " " + alpha_b0 + " "
 				+ "alphaP " + learningRateP + " " + alphaP_b + " " + alphaP_b0 + " "
 				+ "beta " + gibbsBeta + " " + beta_b + " " + beta_b0 + " "
 				+ "gamma " + discountRate + " " + gamma_b + " " + gamma_b0;
@@ -507,8 +503,7 @@ public class SchweighoferAC extends ActorCritic {
 	}
 
 	public String getMetaParamLog() {
-		String outputLog = "";
-		outputLog = "" + rewMT + " " + rewLT;
+		String outputLog = "" + rewMT + " " + rewLT;
 		return outputLog;
 	}
 

@@ -293,7 +293,6 @@ public class SchweighoferQLearning extends QLearning {
 
 //    行動関数
     public double selectAction(int dim){
-        double[] actionVal = new double[actionDim];
         // Each call draws a fresh action, so separate calls for different dims come from different
         // draws.
         return selectAction()[dim];

@@ -98,7 +98,7 @@ public class LoggingBinary extends Logging {
 		
 		// Every ID is three characters and writeChars writes two bytes per character, so tag plus
 		// this string is 24 bytes; with the two shorts the header is 28 bytes.
-		String str = propID.toString() + algID.toString() + envID.toString();
+		String str = propID + algID + envID;
 		
 		try {
 			if(! propID.equals(ID_PROP_NORMAL)) {

@@ -142,9 +142,8 @@ public class LoggingText extends Logging {
 	}
 
 	public void writeRewardLog(int a, int s, double r) {
-		String str = "";
 		// For a=2, s=5, r=0.5 the line reads "a2 -> s5 0.5".
-		str = "a" + a + " -> s" + s + " " + r;
+		String str = "a" + a + " -> s" + s + " " + r;
 		pRewardLog.println(str);
 	}
 	
@@ -154,8 +153,7 @@ public class LoggingText extends Logging {
 		if(P_REWARD_PRE_LOG.equals("")) {
 			return ;
 		}
-		String str = "";
-		str = "a" + a + " -> s" + s + " " + r;
+		String str = "a" + a + " -> s" + s + " " + r;
 		pRewardPreLog.println(str);
 	}
 }
