@@ -135,7 +135,7 @@ public class MazeApplet extends Applet
 		//「迷路マネージャ」を生成
 		env = new Maze();
 
-		env.setDataType(1);
+		env.setDataType(Maze.TYPE_STRING_DATA);
 		env.readMaze(env.getFixedMaze(mazeType));
 		stateGrid = env.getObservationAttribute();
 		actGrid = env.getActionAttribute();
@@ -528,25 +528,25 @@ public class MazeApplet extends Applet
 					wallFlag = env.canThrough(stateNum,k);
 					if(wallFlag == 0){
 						switch( k ){
-						case 0:
+						case Maze.UP:
 							osG.drawLine(cellX,
 										 cellY,
 										 cellX + cellSize,
 										 cellY);
 							break;
-						case 1:
+						case Maze.RIGHT:
 							osG.drawLine(cellX + cellSize,
 										 cellY,
 										 cellX + cellSize,
 										 cellY + cellSize);
 							break;
-						case 2:
+						case Maze.DOWN:
 							osG.drawLine(cellX,
 										 cellY + cellSize,
 										 cellX + cellSize,
 										 cellY + cellSize);
 							break;
-						case 3:
+						case Maze.LEFT:
 							osG.drawLine(cellX,
 										 cellY,
 										 cellX,
@@ -608,7 +608,7 @@ public class MazeApplet extends Applet
 					// and after any reset of count.
 					if(prevState[0]==stateNum){
 						switch (  (int)rl.getAction(0)  ) {
-						case 0:
+						case Maze.UP:
 							// The tip is at the edge of the cell and the base is a quarter inside
 							// it. For cellSize 47 the up arrow is (x+23, y), (x+15, y+11) and
 							// (x+31, y+11).
@@ -619,7 +619,7 @@ public class MazeApplet extends Applet
 							arrowX[2] = cellX + cellSize*2/3;
 							arrowY[2] = cellY + cellSize/4;
 							break;
-						case 1:
+						case Maze.RIGHT:
 							arrowX[0] = cellX + cellSize;
 							arrowY[0] = cellY + cellSize/2;
 							arrowX[1] = cellX + cellSize*3/4;
@@ -627,7 +627,7 @@ public class MazeApplet extends Applet
 							arrowX[2] = cellX + cellSize*3/4;
 							arrowY[2] = cellY + cellSize/3;
 							break;
-						case 2:
+						case Maze.DOWN:
 							arrowX[0] = cellX + cellSize/2;
 							arrowY[0] = cellY + cellSize;
 							arrowX[1] = cellX + cellSize*2/3;
@@ -635,7 +635,7 @@ public class MazeApplet extends Applet
 							arrowX[2] = cellX + cellSize/3;
 							arrowY[2] = cellY + cellSize*3/4;
 							break;
-						case 3:
+						case Maze.LEFT:
 							arrowX[0] = cellX;
 							arrowY[0] = cellY + cellSize/2;
 							arrowX[1] = cellX + cellSize/4;
@@ -744,10 +744,10 @@ public class MazeApplet extends Applet
 	*/
 	String getActionString( int act ){
 		switch( act ){
-			case 0:	return "UP";
-			case 1:	return "RIGHT";
-			case 2:	return "DOWN";
-			case 3:	return "LEFT";
+			case Maze.UP:	return "UP";
+			case Maze.RIGHT:	return "RIGHT";
+			case Maze.DOWN:	return "DOWN";
+			case Maze.LEFT:	return "LEFT";
 		}
 
 		return "??";

@@ -117,16 +117,16 @@ public class MizunoQLearning extends QLearning {
         initFields();
 
         // updateMaxRew keeps 5 recent currRew values. sameMaxRew keeps 20 recent maxRew values.
-        updateMaxRew = new CycleArray(5);
-        sameMaxRew = new CycleArray(20);
+        updateMaxRew = new CycleArray(CHECK_UPDATE_MAX_REW);
+        sameMaxRew = new CycleArray(CHECK_SAME_VALUE_CYCLE);
     }
 
     public MizunoQLearning(String fileState, int[] nstate, int[] naction) {
         super(fileState, nstate, naction);
         initFields();
 
-        updateMaxRew = new CycleArray(5);
-        sameMaxRew = new CycleArray(20);
+        updateMaxRew = new CycleArray(CHECK_UPDATE_MAX_REW);
+        sameMaxRew = new CycleArray(CHECK_SAME_VALUE_CYCLE);
     }
 
 
@@ -341,9 +341,9 @@ public class MizunoQLearning extends QLearning {
                 // 30.
                 adaptiveUpdateN = calcRewCycle();
                 if( adaptiveUpdateN == -1 )
-                    adaptiveUpdateN = 150;
+                    adaptiveUpdateN = UPDATE_N_MAX;
                 else
-                    adaptiveUpdateN *= 30;
+                    adaptiveUpdateN *= REWARD_CYCLE_COEFFICIENT;
                 setNMax( (int) Math.round( adaptiveUpdateN) );
 
                 // 更新幅の制御
@@ -398,8 +398,8 @@ public class MizunoQLearning extends QLearning {
         // When updateMaxRew's recent values pass isSameValue with a tolerance of 1% of maxRew, and
         // currRew is above 10% of maxRew, maxRew is replaced by the buffer's maximum. This can
         // lower maxRew, not only raise it.
-        if( updateMaxRew.isSameValue(true, maxRew*0.01 ) 
-            && currRew > maxRew*0.1
+        if( updateMaxRew.isSameValue(true, maxRew*SAME_SUM_REW_RANGE ) 
+            && currRew > maxRew*MAX_R_THRESHOLD_PER
             )
             maxRew = updateMaxRew.returnMaxData();
 

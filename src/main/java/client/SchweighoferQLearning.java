@@ -60,8 +60,8 @@ public class SchweighoferQLearning extends QLearning {
         super(stateGrid,actionGrid);
         initFields();
         // Five samples are used for the maximum-reset check and twenty for stall detection.
-        updateMaxRew = new CycleArray(5);
-        sameMaxRew = new CycleArray(20);
+        updateMaxRew = new CycleArray(CHECK_UPDATE_MAX_REW);
+        sameMaxRew = new CycleArray(CHECK_SAME_VALUE_CYCLE);
     }
 
     public SchweighoferQLearning(String datafile,int stateGrid[],int actionGrid[]){
@@ -69,8 +69,8 @@ public class SchweighoferQLearning extends QLearning {
 
         // Schweighoferクラスで使う変数を初期化
         initFields();
-        updateMaxRew = new CycleArray(5);
-        sameMaxRew = new CycleArray(20);
+        updateMaxRew = new CycleArray(CHECK_UPDATE_MAX_REW);
+        sameMaxRew = new CycleArray(CHECK_SAME_VALUE_CYCLE);
     }
 
 //    ***********ロードセーブ系メソッド**************
@@ -393,7 +393,7 @@ public class SchweighoferQLearning extends QLearning {
             updateMaxRew.inTern(rewMT);//最大値記録候補入力
             // When the last five rewMT samples agree within 1% of maxMT and rewMT exceeds 10% of
             // maxMT, maxMT is reset from the buffer.
-            if(updateMaxRew.isSameValue(true,maxMT * 0.01) && rewMT > maxMT * 0.1)
+            if(updateMaxRew.isSameValue(true,maxMT * SAME_SUM_REW_RANGE) && rewMT > maxMT * MAX_R_THRESHOLD_PER)
                 maxMT = updateMaxRew.returnMaxData();
             metaLearning();
 
@@ -409,9 +409,9 @@ public class SchweighoferQLearning extends QLearning {
 
                 //報酬の周期が求まらなければ既定値を使う
                 if((adaptiveUpdateN = calcRewCycle())==-1){
-                   adaptiveUpdateN = 150.0;
+                   adaptiveUpdateN = UPDATE_N_MAX;
                 }
-                else    adaptiveUpdateN *= 30.0;
+                else    adaptiveUpdateN *= REWARD_CYCLE_COEFFICIENT;
 
                 setNMax((int)Math.round(adaptiveUpdateN));		//N_MAXを変更
 

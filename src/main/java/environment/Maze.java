@@ -37,7 +37,7 @@ public class Maze {
 	static final String EMERGENCY_WALL_REGEX = "[0-9|?]";
 	
 	// Maze data type
-	static final int TYPE_FILE_DATA = 0, TYPE_STRING_DATA = 1;
+	public static final int TYPE_FILE_DATA = 0, TYPE_STRING_DATA = 1;
 	
 	// Reward
 	public static final double GOAL_REWARD = 100.0;
