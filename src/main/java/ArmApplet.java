@@ -140,7 +140,7 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
 	Polygon bodyPolygon;
 	Polygon upperArmPolygon;
 	Polygon foreArmPolygon;
-	Polygon allow;
+	Polygon arrowPolygon;
   double sumReward;
   double[] actionData;
 
@@ -155,7 +155,7 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
 		bodyPolygon = new Polygon();
 		upperArmPolygon = new Polygon();
 		foreArmPolygon = new Polygon();
-		allow = new Polygon();
+		arrowPolygon = new Polygon();
     // Starts stopped, so paint draws the arm without learning until Start is pressed.
     sumReward = 0;         
     stopFlag = true;
@@ -571,26 +571,26 @@ public class ArmApplet extends Applet implements ActionListener, ItemListener, A
     		 monitorWidth / 6 - 1, (int)( (env.getAssumptionMonitorHeight() - env.getFloorY())* scale) );
     }
 
-    // draw allow mark
+    // draw arrow mark
     distance = env.getMoveDistance() * scale;
     // The arrow is drawn only while the body moves. Its tip sits at the body offset on the floor
     // line, with its base offset by distance and 5 pixels above and below. A positive distance
     // gives a white outlined arrow, and a negative one gives a black filled arrow.
     if( distance != 0){
-      allow.addPoint( (int)(env.getBodyOffsetX() * scale + monitorOffsetX - distance ), (int)( env.getFloorY() * scale + monitorOffsetY - 5 ) );
-      allow.addPoint( (int)(env.getBodyOffsetX() * scale + monitorOffsetX ), (int)( env.getFloorY() * scale + monitorOffsetY ) );
-      allow.addPoint( (int)(env.getBodyOffsetX() * scale + monitorOffsetX - distance ), (int)( env.getFloorY() * scale + monitorOffsetY + 5 ) );
+      arrowPolygon.addPoint( (int)(env.getBodyOffsetX() * scale + monitorOffsetX - distance ), (int)( env.getFloorY() * scale + monitorOffsetY - 5 ) );
+      arrowPolygon.addPoint( (int)(env.getBodyOffsetX() * scale + monitorOffsetX ), (int)( env.getFloorY() * scale + monitorOffsetY ) );
+      arrowPolygon.addPoint( (int)(env.getBodyOffsetX() * scale + monitorOffsetX - distance ), (int)( env.getFloorY() * scale + monitorOffsetY + 5 ) );
       if( distance > 0){
         osG.setColor(Color.white);
-        osG.fillPolygon(allow);
+        osG.fillPolygon(arrowPolygon);
         osG.setColor(Color.black);
-        osG.drawPolygon(allow);
+        osG.drawPolygon(arrowPolygon);
       }
       else if( distance < 0){
         osG.setColor(Color.black);
-        osG.fillPolygon(allow);
+        osG.fillPolygon(arrowPolygon);
       }
-      allow.reset();
+      arrowPolygon.reset();
     }
 
 

@@ -182,7 +182,7 @@ public class ActorCritic extends ClientBase {
 			
 			String line;
 			StringTokenizer st;	
-			boolean isT_or_Slog = false;	// 状態のlogが読み込めたか
+			boolean stateFlag = false;	// 状態のlogが読み込めたか
 			
 			// ファイルの最後まで一行ずつ読み込む
 			while((line = in.readLine()) != null){
@@ -206,7 +206,7 @@ public class ActorCritic extends ClientBase {
 						for(int i = 0;i < observeDim;i++){
 							prevState[i] = d.intValue();
 						}
-						isT_or_Slog = true;
+						stateFlag = true;
 					}
 				}else if(s.equals("currState")){
 					if(st.hasMoreTokens()){
@@ -218,14 +218,14 @@ public class ActorCritic extends ClientBase {
 						for(int i = 0;i < observeDim;i++){
 							currState[i] = d.intValue();
 						}
-						isT_or_Slog = true;
+						stateFlag = true;
 					}
 				}
 			}
 
 
 			// 状態が読み込めた場合は呼び出し元の配列に渡す
-			if(isT_or_Slog){
+			if(stateFlag){
 				for(int i = 0;i < observeDim;i++){
 					states[0][i] = prevState[i];
 					states[1][i] = currState[i];

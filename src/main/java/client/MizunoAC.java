@@ -54,12 +54,12 @@ public class MizunoAC extends ActorCritic{
 	/**
 	 * パラメータ復帰
 	 * super.運用パラメータの読み書き メソッドをオーバライド
-	 * @param filePass 読み取るファイルのパス
-	 * @param pass_t 前回・現在の状態の格納先
+	 * @param filePath 読み取るファイルのパス
+	 * @param states 前回・現在の状態の格納先
 	 */
-	public void readSaveParam(String filePass, int[][] pass_t) {
+	public void readSaveParam(String filePath, int[][] states) {
 		// ファイル読み込み＆パラメータの復帰
-		try (BufferedReader br =  new BufferedReader( new FileReader (filePass))) {
+		try (BufferedReader br =  new BufferedReader( new FileReader (filePath))) {
 			String str;
 			boolean stateFlag = false;
 			while ( (str = br.readLine ()) != null){
@@ -116,11 +116,11 @@ public class MizunoAC extends ActorCritic{
 					}
 				}
 			}
-			// pass_t is filled only when a prevState or currState line was present.
+			// states is filled only when a prevState or currState line was present.
 			if (stateFlag == true)
 				for (int i = 0; i < observeDim; i++){
-					pass_t[0][i] = prevState[i];
-					pass_t[1][i] = currState[i];
+					states[0][i] = prevState[i];
+					states[1][i] = currState[i];
 				}
 			if( ClientBase.DEBUG_FLAG ){
 				System.out.println( );
@@ -156,11 +156,11 @@ public class MizunoAC extends ActorCritic{
 	/**
 	 * パラメータ操作
 	 * super.運用パラメータの読み書き メソッドをオーバライド
-	 * @param filePass 書き出すファイルのパス
+	 * @param filePath 書き出すファイルのパス
 	 */
-	public void writeSaveParam( String filePass ){
+	public void writeSaveParam( String filePath ){
 		try{
-			PrintStream ps  =  new PrintStream( new FileOutputStream( filePass ));
+			PrintStream ps  =  new PrintStream( new FileOutputStream( filePath ));
 			ps.println( "% state_grid "+ numOfState[0] +" act_grid "+ numOfAction[0] );
 			ps.println( "% discountRate "+ discountRate );
 			ps.println( "% learningRate "+ learningRate );

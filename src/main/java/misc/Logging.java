@@ -88,7 +88,7 @@ abstract class Logging {
 	
 	abstract void close();
 	abstract void writeHeader(String propName, String algName, String envName, short cpl, short iampl);
-	abstract void writeParamLog(double[][] layervw);
+	abstract void writeParamLog(double[][] param);
 	abstract void writeRewardLog(int a, int s, double r);
 	abstract void writeRewardPreLog(int a, int s, double r);
 	abstract void writeMetaParamLog(double[] mp);

@@ -127,23 +127,23 @@ public class LoggingBinary extends Logging {
 	 * No counts or separators are written, so a reader must know each row's length; row 1 appears
 	 * only for ActorCritic.
 	 */
-	public void writeParamLog(double[][] layervw) {
+	public void writeParamLog(double[][] param) {
 		if(propID.equals(ID_PROP_NORMAL)) {
 			return;
 		}
-		for(int i=0; i < layervw[0].length; i++) {
-			writeDecimal(pParamLog, layervw[0][i]);
+		for(int i=0; i < param[0].length; i++) {
+			writeDecimal(pParamLog, param[0][i]);
 		}
 		if(algID.equals(ID_ALG_ACTORCRITIC)) {
-			for(int i=0; i < layervw[1].length; i++) {
-				writeDecimal(pParamLog, layervw[1][i]);
+			for(int i=0; i < param[1].length; i++) {
+				writeDecimal(pParamLog, param[1][i]);
 			}
 		}
-		for(int i=0; i < layervw[2].length; i++) {
-			writeDecimal(pParamLog, layervw[2][i]);
+		for(int i=0; i < param[2].length; i++) {
+			writeDecimal(pParamLog, param[2][i]);
 		}
-		for(int i=0; i < layervw[3].length; i++) {
-			writeDecimal(pParamLog, layervw[3][i]);
+		for(int i=0; i < param[3].length; i++) {
+			writeDecimal(pParamLog, param[3][i]);
 		}
 	}
 

@@ -65,47 +65,47 @@ public class LoggingText extends Logging {
 	 * Schweighofer logs the first three entries of rows 0, 2 and 3 and Mizuno the first one; row 1
 	 * is added only for ActorCritic. Other proposals log every entry of every row.
 	 */
-	public void writeParamLog(double[][] layervw) {
+	public void writeParamLog(double[][] param) {
 		String str = "";
 		if(propID.equals(ID_PROP_NORMAL)) {
 			return;
 		}
 		else if(propID.equals(ID_PROP_SCHWEIGHOFER)) {
 			for(int i=0; i < 3; i++) {
-				str = str + layervw[0][i] + " ";
+				str = str + param[0][i] + " ";
 			}
 			if(algID.equals(ID_ALG_ACTORCRITIC)) {
 				for(int i=0; i < 3; i++) {
-					str = str + layervw[1][i] + " ";
+					str = str + param[1][i] + " ";
 				}
 			}
 			for(int i=0; i < 3; i++) {
-				str = str + layervw[2][i] + " ";
+				str = str + param[2][i] + " ";
 			}
 			for(int i=0; i < 3; i++) {
-				str = str + layervw[3][i] + " ";
+				str = str + param[3][i] + " ";
 			}
 		}
 		else if(propID.equals(ID_PROP_MIZUNO)) {
 			for(int i=0; i < 1; i++) {
-				str = str + layervw[0][i] + " ";
+				str = str + param[0][i] + " ";
 			}
 			if(algID.equals(ID_ALG_ACTORCRITIC)) {
 				for(int i=0; i < 1; i++) {
-					str = str + layervw[1][i] + " ";
+					str = str + param[1][i] + " ";
 				}
 			}
 			for(int i=0; i < 1; i++) {
-				str = str + layervw[2][i] + " ";
+				str = str + param[2][i] + " ";
 			}
 			for(int i=0; i < 1; i++) {
-				str = str + layervw[3][i] + " ";
+				str = str + param[3][i] + " ";
 			}
 		}
 		else {
-			for(int i=0; i < layervw.length; i++) {
-				for(int j = 0; j < layervw[i].length; j++) {
-					str = str + layervw[i][j] + " ";
+			for(int i=0; i < param.length; i++) {
+				for(int j = 0; j < param[i].length; j++) {
+					str = str + param[i][j] + " ";
 				}
 			}
 		}
